@@ -88,7 +88,7 @@ public class MainActivity extends BridgeActivity {
 
         controller.hide(WindowInsetsCompat.Type.navigationBars());
         // Default behaviour: bars revealed by a swipe stay until hidden again
-        controller.setSystemBarsBehavior(1);
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_SWIPE);
     }
 
     private void installNavigationBarInsetBridge() {
