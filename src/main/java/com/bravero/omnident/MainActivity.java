@@ -151,10 +151,11 @@ public class MainActivity extends BridgeActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (insets.isVisible(navigationBarType)) {
                 Insets realBars = insets.getInsets(navigationBarType);
-                Insets ignoredVisibility = insets.getInsetsIgnoringVisibility(navigationBarType);
+                Insets barsIgnoringVisibility =
+                    insets.getInsetsIgnoringVisibility(navigationBarType);
                 // Takes the larger of the two bottoms while the bar is visible. A hidden bar
                 // leaves bottomPx at 0.
-                bottomPx = Math.max(realBars.bottom, ignoredVisibility.bottom);
+                bottomPx = Math.max(realBars.bottom, barsIgnoringVisibility.bottom);
             }
         } else {
             bottomPx = insets.getInsets(navigationBarType).bottom;
